@@ -41,6 +41,7 @@ public class ZLZFacade {
             callback.onInterrupted(response);
         } else {
             response.retCode = "SUCCESS";
+            response.extInfo.put("zlzConfig", request.zlzConfig);
             for (Map.Entry<String, Object> entry : request.bizConfig.entrySet()) {
                 response.extInfo.put(entry.getKey(), String.valueOf(entry.getValue()));
             }

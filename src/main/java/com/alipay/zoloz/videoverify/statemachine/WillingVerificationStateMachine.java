@@ -267,7 +267,7 @@ public class WillingVerificationStateMachine {
      * With sync from another thread, this posts a marker and waits up to 800 ms for it to signal.
      * The field is returned after a signal, a timeout or an interrupt alike.
      */
-    public synchronized State getState(boolean sync) {
+    public State getState(boolean sync) {
         if (sync && Thread.currentThread().getId() != handlerThread.getId()) {
             handler.post(new Runnable() {
                 @Override
