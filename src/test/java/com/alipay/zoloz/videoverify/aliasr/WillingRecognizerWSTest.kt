@@ -52,6 +52,9 @@ class WillingRecognizerWSTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         recognizer.init(app, keyword)
         recognizer.recognizeAgreement()
+        // Audio is only streamed once the service has started transcription.
+        val deadline = System.currentTimeMillis() + 5000
+        while (results.isEmpty() && !recorded("TranscriptionStarted") && System.currentTimeMillis() < deadline) Thread.sleep(10)
         repeat(silentChunks) { feed(ByteArray(3200)) }
         if (speech.isNotEmpty()) feed(speech.toByteArray())
         val result = results.poll(5, TimeUnit.SECONDS)
