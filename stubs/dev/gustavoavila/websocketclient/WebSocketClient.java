@@ -74,7 +74,11 @@ public abstract class WebSocketClient {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                onCloseReceived(code, reason);
+                // Only a close that the server starts is received; one that close() starts is not
+                // reported, so it cannot reset a session begun since.
+                if (remote) {
+                    onCloseReceived(code, reason);
+                }
             }
 
             @Override
