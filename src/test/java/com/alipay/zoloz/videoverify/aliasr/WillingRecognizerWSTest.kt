@@ -50,6 +50,7 @@ class WillingRecognizerWSTest {
     /** Starts a session and feeds it as a microphone would: 100 ms chunks, silence first. */
     private fun listen(keyword: String, silentChunks: Int, speech: String): String? {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowLog.clear() // so that the wait below sees this session's TranscriptionStarted, not an earlier one's
         recognizer.init(app, keyword)
         recognizer.recognizeAgreement()
         // Audio is only streamed once the service has started transcription.
