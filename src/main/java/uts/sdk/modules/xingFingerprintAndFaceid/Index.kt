@@ -38,6 +38,7 @@ val biometricAuth = fun(options: BiometricAuthOptions) {
         options.fail?.invoke(
             BiometricAuthFailImpl(9010001)
         )
+        options.complete?.invoke(BiometricAuthFailImpl(9010001))
         return
     }
     // BiometricPrompt requires negative button text unless device credential is allowed, otherwise

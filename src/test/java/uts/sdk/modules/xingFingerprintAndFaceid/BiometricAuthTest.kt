@@ -32,6 +32,7 @@ class BiometricAuthTest {
         biometricAuthByJs(BiometricAuthOptionsJSONObject().apply {
             success = UTSCallback { results.add(it) }
             fail = UTSCallback { results.add(it) }
+            complete = UTSCallback { results.add("complete:" + (it as BiometricAuthFail).errCode) }
         })
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -62,7 +63,8 @@ class BiometricAuthTest {
         Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java))
             .setCanAuthenticate(false)
         authenticate()
-        assertEquals(9010001, (results.single() as BiometricAuthFail).errCode)
+        assertEquals(9010001, (results[0] as BiometricAuthFail).errCode)
+        assertEquals(listOf("complete:9010001"), results.drop(1))
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
     }
 }

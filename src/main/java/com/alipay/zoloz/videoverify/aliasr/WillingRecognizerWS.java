@@ -255,8 +255,18 @@ public class WillingRecognizerWS extends WillingRecognizer {
 
             @Override
             public void onCloseReceived(int reason, String description) {
-                isSocketStarted = false;
-                reset();
+                // Queued after the server's last messages, so their sentence and result are kept.
+                // A session still recognizing then has its last sentence handled at once.
+                mHander.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        isSocketStarted = false;
+                        if (isRecognizing) {
+                            mHander.removeCallbacks(handleResultRunnable);
+                            mHander.post(handleResultRunnable);
+                        }
+                    }
+                });
             }
         };
         // Both timeouts are 20000 ms, longer than the 10000 ms recognition timeout.
@@ -301,16 +311,19 @@ public class WillingRecognizerWS extends WillingRecognizer {
                 });
                 break;
             case "TranscriptionCompleted":
-                // The server has finished, so the delayed handleResultRunnable is dropped and the
-                // result is handled at once.
-                mHander.removeCallbacksAndMessages(null);
+                // The server has finished, so the timers and the delayed handleResultRunnable are
+                // dropped and the result is handled once the queued sentence tasks have run.
+                mHander.removeCallbacks(timeoutRunnable);
+                mHander.removeCallbacks(noVoiceRunnable);
+                mHander.removeCallbacks(handleResultRunnable);
                 mHander.post(handleResultRunnable);
                 break;
             case "TaskFailed":
-                // Reported only while the socket is started, so at most once per session;
-                // otherwise it is only recorded.
+                // Reported only while the socket is started, so at most once per session, after a
+                // reset that stops the timers; otherwise it is only recorded.
                 if (isSocketStarted) {
                     isSocketStarted = false;
+                    reset();
                     callback.onError(new Exception(m.header.status_text));
                 }
 

@@ -316,6 +316,7 @@ public class WillingVerificationStateMachine {
                 @Override
                 public void run() {
                     synchronized (WillingVerificationStateMachine.this) {
+                        WillingVerificationStateMachine.this.e = e;
                         state.handleMessage(message);
                     }
                 }
@@ -359,10 +360,15 @@ public class WillingVerificationStateMachine {
         synchronized (stateLock) {
             stateLock.notifyAll();
         }
-        // Messages already due still run, then the thread ends. state becomes null, so the machine
-        // cannot be used afterwards.
+        // Messages already due still run, then state becomes null and the thread ends, so the
+        // machine cannot be used afterwards.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                state = null;
+            }
+        });
         handlerThread.quitSafely();
-        state = null;
     }
 
 

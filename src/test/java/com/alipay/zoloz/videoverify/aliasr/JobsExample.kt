@@ -69,6 +69,7 @@ class JobsExample {
             cancelText = System.getProperty("cancelText")
             success = callback("success")
             fail = callback("fail")
+            complete = callback("complete")
         })
         idle()
         val prompt = ShadowBiometricPrompt.getCurrentPrompt() ?: return println("no prompt")

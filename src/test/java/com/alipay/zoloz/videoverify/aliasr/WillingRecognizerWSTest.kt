@@ -1,12 +1,14 @@
 package com.alipay.zoloz.videoverify.aliasr
 
 import android.Manifest
+import android.os.Handler
 import android.os.Looper
 import com.alipay.mobile.security.bio.service.BioServiceManager
 import com.alipay.zoloz.videoverify.videobox.WillingRecognizer.IWillingRecognizerCallback
 import com.alipay.zoloz.zface.services.ZFaceRecordService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import speechservice.SpeechTranscriptionServer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -47,15 +50,19 @@ class WillingRecognizerWSTest {
         server.stop(1000)
     }
 
-    /** Starts a session and feeds it as a microphone would: 100 ms chunks, silence first. */
-    private fun listen(keyword: String, silentChunks: Int, speech: String): String? {
+    /** Starts a session and returns once the service has started transcription. */
+    private fun start(keyword: String) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowLog.clear() // so that the wait below sees this session's TranscriptionStarted, not an earlier one's
         recognizer.init(app, keyword)
         recognizer.recognizeAgreement()
-        // Audio is only streamed once the service has started transcription.
         val deadline = System.currentTimeMillis() + 5000
         while (results.isEmpty() && !recorded("TranscriptionStarted") && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
+    /** Starts a session and feeds it as a microphone would: 100 ms chunks, silence first. */
+    private fun listen(keyword: String, silentChunks: Int, speech: String): String? {
+        start(keyword)
         repeat(silentChunks) { feed(ByteArray(3200)) }
         if (speech.isNotEmpty()) feed(speech.toByteArray())
         val result = results.poll(5, TimeUnit.SECONDS)
@@ -67,6 +74,20 @@ class WillingRecognizerWSTest {
         recognizer.feedMicBuffer(pcm)
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** A message from the service, as the socket receives it. */
+    private fun serverSends(name: String, text: String = "") = recognizer.wsc.onTextReceived(
+        """{"header":{"name":"$name","status_text":"$text"},"payload":{"result":"$text","words":[]}}""")
+
+    /** Holds the recognizer's thread while [block] runs, so that all it receives is queued first. */
+    private fun whileHeld(block: () -> Unit) {
+        val handler = WillingRecognizerWS::class.java.getDeclaredField("mHander")
+            .apply { isAccessible = true }.get(recognizer) as Handler
+        val held = CountDownLatch(1)
+        handler.post { held.await() }
+        block()
+        held.countDown()
     }
 
     private fun recorded(text: String) =
@@ -89,6 +110,26 @@ class WillingRecognizerWSTest {
     fun otherWordsOrSilenceAreNotAgreement() {
         assertEquals("wrong:I refuse", listen("I agree", 10, "I refuse."))
         assertEquals("noVoice", listen("I agree", 35, ""))
+    }
+
+    @Test
+    fun serverEndingTheSessionGivesOneResult() {
+        start("I agree")
+        whileHeld {
+            serverSends("SentenceBegin")
+            serverSends("SentenceEnd", "I agree.")
+            serverSends("TranscriptionCompleted")
+            recognizer.wsc.onCloseReceived(1000, "")
+        }
+        assertEquals("success:I agree", results.poll(5, TimeUnit.SECONDS))
+        recognizer.release()
+
+        start("I agree")
+        serverSends("TaskFailed", "Gateway:TIMEOUT:audio timeout")
+        assertEquals("error:Gateway:TIMEOUT:audio timeout", results.poll(5, TimeUnit.SECONDS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertNull(results.poll(1, TimeUnit.SECONDS))
+        recognizer.release()
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -53,6 +54,18 @@ class WillingVerificationStateMachineTest {
         val records = ShadowLog.getLogsForTag("ZFaceRecordService").map { it.msg }
         assertTrue(records.contains("willingVerification {sendMessage=MESSAGE_FINALIZE}"))
         assertTrue(records.contains("willingVerification {updateState=FinalizedState}"))
+    }
+
+    @Test
+    fun releaseLetsQueuedMessagesRunFirst() {
+        val held = CountDownLatch(1)
+        machine.handler.post { held.await() }
+        machine.sendMessage(MESSAGE_INIT)
+        machine.sendMessage(MESSAGE_START)
+        machine.release()
+        held.countDown()
+        machine.handler.looper.thread.join(2000)
+        assertEquals(listOf("InitializedState", "CheckingFaceState"), updates)
     }
 
     @Test
