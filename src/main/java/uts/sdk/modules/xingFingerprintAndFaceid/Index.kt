@@ -28,12 +28,12 @@ val BiometricAuthErrors = Map<Number, String>(
 
 val biometricAuth = fun(options: BiometricAuthOptions) {
     val context = UTSAndroid.getAppContext()!!
-    val authenticationResultCallback = BiometricManager.from(context)
-    val title = if (options.title == null) "Biometric login for my app" else options.title!!.toString()
-    val desc = if (options.desc == null) "Verifying on the line" else options.desc!!.toString()
-    val cancel = if (options.cancelText == null) "Cancel" else options.cancelText!!.toString()
+    val biometricManager = BiometricManager.from(context)
+    val title = if (options.title == null) "Biometric login for my app" else options.title!!
+    val desc = if (options.desc == null) "Verifying on the line" else options.desc!!
+    val cancel = if (options.cancelText == null) "Cancel" else options.cancelText!!
     // Only strong biometrics are accepted
-    if (authenticationResultCallback.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
+    if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
         // Any non-success status, including nothing enrolled, reports 9010001.
         options.fail?.invoke(
             BiometricAuthFailImpl(9010001)
@@ -43,17 +43,16 @@ val biometricAuth = fun(options: BiometricAuthOptions) {
     }
     // BiometricPrompt requires negative button text unless device credential is allowed, otherwise
     // build() throws.
-    val promptInfo = BiometricPrompt.PromptInfo.Builder()!!.setTitle(title)!!.setDescription(desc)!!.setNegativeButtonText(
+    val promptInfo = BiometricPrompt.PromptInfo.Builder().setTitle(title).setDescription(desc).setNegativeButtonText(
         cancel
-    )!!.build()!!
+    ).build()
     // Throws ClassCastException if the current activity is not a FragmentActivity.
     val activity = UTSAndroid.getUniActivity() as FragmentActivity
-    val that = activity
     // The prompt is created and shown on the main thread, as BiometricPrompt requires.
     UTSAndroid.getDispatcher("main").async(fun(_: Any?){
         // Callbacks run on the main executor, so success and fail handlers run on the UI thread.
-        val executor: Executor = ContextCompat.getMainExecutor(that)
-        val biometricPrompt = BiometricPrompt(that, executor!!, MyAuthenticationCallback(options))!!
+        val executor: Executor = ContextCompat.getMainExecutor(activity)
+        val biometricPrompt = BiometricPrompt(activity, executor, MyAuthenticationCallback(options))
         biometricPrompt.authenticate(promptInfo)
     }
     )
