@@ -36,12 +36,12 @@ val zolozstart = fun(options: ZolozStartOptions){
         request.bizConfig.put("public_key", options.bizConfig.rsaPubKey)
         // 设置zlzConfig
         request.zlzConfig = options.bizConfig.zlzConfig
-        var bradge = ZLZFacade.getInstance();
+        var zlzFacade = ZLZFacade.getInstance();
         // 在主线程启动认证流程
         UTSAndroid.getDispatcher("main").async(fun(_: Any?){
             //调用
-            console.log("zlzFacade",bradge)
-            bradge.start(request, MYIZLZCallback(options))
+            console.log("zlzFacade",zlzFacade)
+            zlzFacade.start(request, MYIZLZCallback(options))
         }, null)
     }
     
