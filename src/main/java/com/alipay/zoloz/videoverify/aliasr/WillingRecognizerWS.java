@@ -24,8 +24,8 @@ import java.util.UUID;
 
 public class WillingRecognizerWS extends WillingRecognizer {
     private static final String TAG = "WillingRecognizerWS";
-    private Handler mHander;
-    private HandlerThread mHanderThread;
+    private Handler mHandler;
+    private HandlerThread mHandlerThread;
     private String appkey_zh = "YOUR_APPKEY_ZH";
     private String appkey_en = "YOUR_APPKEY_EN";
     private String appkey;
@@ -52,7 +52,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
         public void run() {
             // The socket is closed and no result is handled.
             if (isRecognizing) {
-                mHander.removeCallbacksAndMessages(null);
+                mHandler.removeCallbacksAndMessages(null);
                 isRecognizing = false;
                 reset();
                 callback.onNoVoice();
@@ -66,7 +66,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
         @Override
         public void run() {
             if (isRecognizing) {
-                mHander.removeCallbacksAndMessages(null);
+                mHandler.removeCallbacksAndMessages(null);
                 isRecognizing = false;
                 stop();
             }
@@ -78,7 +78,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
     private Runnable handleResultRunnable = new Runnable() {
         @Override
         public void run() {
-            mHander.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(null);
             reset();
             handleResult(sentence);
         }
@@ -96,9 +96,9 @@ public class WillingRecognizerWS extends WillingRecognizer {
         }
         this.context = context;
         this.keyword = keyword;
-        mHanderThread = new HandlerThread("process_thread");
-        mHanderThread.start();
-        mHander = new Handler(mHanderThread.getLooper());
+        mHandlerThread = new HandlerThread("process_thread");
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
 
         this.locale = AppUtils.getHummerLocale(context);
         BioLog.e(TAG, "init: locale=" + locale);
@@ -123,12 +123,12 @@ public class WillingRecognizerWS extends WillingRecognizer {
             wsc = buildWebSocketClient();
             wsc.connect();
             isRecognizing = true;
-            mHander.removeCallbacks(timeoutRunnable);
+            mHandler.removeCallbacks(timeoutRunnable);
             // Two timers start at connect. After 10000 ms recognition is stopped. If no
             // SentenceBegin cancels it within 3000 ms, the session ends as no voice.
-            mHander.postDelayed(timeoutRunnable, 10000);
-            mHander.removeCallbacks(noVoiceRunnable);
-            mHander.postDelayed(noVoiceRunnable, 3000);
+            mHandler.postDelayed(timeoutRunnable, 10000);
+            mHandler.removeCallbacks(noVoiceRunnable);
+            mHandler.postDelayed(noVoiceRunnable, 3000);
             record("recognizeAgreement", TAG);
         } catch (URISyntaxException e) {
             callback.onError(new Exception("start WillingRecognizer failed"));
@@ -137,11 +137,11 @@ public class WillingRecognizerWS extends WillingRecognizer {
 
     @Override
     public void stop() {
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         // Every earlier timer is dropped. The last sentence is handled 1000 ms later whether or
         // not the server answers, which leaves time for a final SentenceEnd or
         // TranscriptionCompleted.
-        mHander.postDelayed(handleResultRunnable, 1000);
+        mHandler.postDelayed(handleResultRunnable, 1000);
         if (wsc != null && isSocketStarted) {
             // Cleared first so feedMicBuffer stops streaming audio and a repeated stop() sends no
             // second StopTranscription.
@@ -161,8 +161,8 @@ public class WillingRecognizerWS extends WillingRecognizer {
 
     @Override
     public void release() {
-        mHander.removeCallbacksAndMessages(null);
-        mHanderThread.quitSafely();
+        mHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quitSafely();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
         }
         isRecognizing = false;
         // Also drops handleResultRunnable and any queued server message.
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     WebSocketClient wsc;
@@ -215,7 +215,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
             public void onTextReceived(String text) {
                 // Server messages are moved onto the process thread, so they are ordered with the
                 // timers and sentence is only touched there.
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         processMessage(text);
@@ -244,8 +244,8 @@ public class WillingRecognizerWS extends WillingRecognizer {
                 // sentence received. Before that, it is reported as an error.
                 if (isSocketStarted) {
                     isSocketStarted = false;
-                    mHander.removeCallbacksAndMessages(null);
-                    mHander.post(handleResultRunnable);
+                    mHandler.removeCallbacksAndMessages(null);
+                    mHandler.post(handleResultRunnable);
                 } else {
                     callback.onError(e);
                 }
@@ -257,13 +257,13 @@ public class WillingRecognizerWS extends WillingRecognizer {
             public void onCloseReceived(int reason, String description) {
                 // Queued after the server's last messages, so their sentence and result are kept.
                 // A session still recognizing then has its last sentence handled at once.
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         isSocketStarted = false;
                         if (isRecognizing) {
-                            mHander.removeCallbacks(handleResultRunnable);
-                            mHander.post(handleResultRunnable);
+                            mHandler.removeCallbacks(handleResultRunnable);
+                            mHandler.post(handleResultRunnable);
                         }
                     }
                 });
@@ -287,7 +287,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
                 isSocketStarted = true;
                 break;
             case "SentenceBegin":
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sentence = null;
@@ -295,10 +295,10 @@ public class WillingRecognizerWS extends WillingRecognizer {
                 });
                 // Speech has begun, so the 3000 ms no-voice timer is cancelled; the 10000 ms
                 // timeout still runs.
-                mHander.removeCallbacks(noVoiceRunnable);
+                mHandler.removeCallbacks(noVoiceRunnable);
                 break;
             case "SentenceEnd":
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sentence = m;
@@ -313,10 +313,10 @@ public class WillingRecognizerWS extends WillingRecognizer {
             case "TranscriptionCompleted":
                 // The server has finished, so the timers and the delayed handleResultRunnable are
                 // dropped and the result is handled once the queued sentence tasks have run.
-                mHander.removeCallbacks(timeoutRunnable);
-                mHander.removeCallbacks(noVoiceRunnable);
-                mHander.removeCallbacks(handleResultRunnable);
-                mHander.post(handleResultRunnable);
+                mHandler.removeCallbacks(timeoutRunnable);
+                mHandler.removeCallbacks(noVoiceRunnable);
+                mHandler.removeCallbacks(handleResultRunnable);
+                mHandler.post(handleResultRunnable);
                 break;
             case "TaskFailed":
                 // Reported only while the socket is started, so at most once per session, after a
@@ -333,7 +333,7 @@ public class WillingRecognizerWS extends WillingRecognizer {
 
 
     private void handleResult(Result m) {
-        mHander.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
         // A missing result or word list counts as no voice, not as a wrong answer.
         if (m == null || m.payload == null || m.payload.result == null || m.payload.words == null) {
             callback.onNoVoice();

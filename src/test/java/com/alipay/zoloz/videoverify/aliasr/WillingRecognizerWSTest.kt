@@ -82,7 +82,7 @@ class WillingRecognizerWSTest {
 
     /** Holds the recognizer's thread while [block] runs, so that all it receives is queued first. */
     private fun whileHeld(block: () -> Unit) {
-        val handler = WillingRecognizerWS::class.java.getDeclaredField("mHander")
+        val handler = WillingRecognizerWS::class.java.getDeclaredField("mHandler")
             .apply { isAccessible = true }.get(recognizer) as Handler
         val held = CountDownLatch(1)
         handler.post { held.await() }
